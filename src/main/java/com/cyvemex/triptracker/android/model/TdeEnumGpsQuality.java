@@ -1,0 +1,8 @@
+package com.cyvemex.triptracker.android.model;
+
+public enum TdeEnumGpsQuality {
+	Off,
+	NoFix,
+	Unreliable,
+	Excellent
+}
