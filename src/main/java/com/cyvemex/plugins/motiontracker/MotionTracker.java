@@ -322,8 +322,7 @@ public class MotionTracker extends CordovaPlugin {
             String packageId = activity.getPackageName();
             Bundle metaData = activity.getPackageManager().getApplicationInfo(packageId, PackageManager.GET_META_DATA).metaData;
             String filename = metaData.getString(PluginKeys.SETUP_DATABASE.toString());
-            String inFileName = "/data/data/" + packageId + "/databases/" + filename;
-            File dbFile = new File(inFileName);
+            File dbFile = activity.getDatabasePath(filename);
             FileInputStream fis = new FileInputStream(dbFile);
             String outPath = Environment.getExternalStorageDirectory() + "/" + packageId;
             File folder = new File(outPath);
@@ -557,7 +556,7 @@ public class MotionTracker extends CordovaPlugin {
                 // Create the main response object
                 JSONObject tdeSyncResult = new JSONObject();
                 tdeSyncResult.put(PluginKeys.RESPONSE_ACTION_GENERAL.toString(), true);
-                locationsSyncedJson.put(PluginKeys.RESPONSE_ACTION_WATCH_TDE_SYNC.toString(), event.locationsSynced);
+                tdeSyncResult.put(PluginKeys.RESPONSE_ACTION_WATCH_TDE_SYNC.toString(), event.locationsSynced);
               
                 // Send PluginResult
                 PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, tdeSyncResult);

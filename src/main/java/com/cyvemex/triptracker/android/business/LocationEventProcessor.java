@@ -55,7 +55,7 @@ public class LocationEventProcessor {
 		}
 
 		// Discard points that don't meet minimum accuracy requirement
-		boolean isPassive = location.getExtras().getBoolean("PASSIVE");
+		boolean isPassive = location.getExtras().getBoolean("PASSIVE_PROVIDER");
 		int minimumAccuracy = preferenceHelper.getMinimumAccuracy();
 
 		if (minimumAccuracy > 0) {
