@@ -80,13 +80,24 @@ public abstract class HostTest {
         }
     }
 
+    /** Records every event posted on the tracker's EventBus */
+    public static class Events {
+        public final List<Object> events = new ArrayList<>();
+
+        public void onEvent(Object event) {
+            events.add(event);
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> List<T> of(Class<T> type) {
+            List<T> found = new ArrayList<>();
+            for (Object event : events) if (type.isInstance(event)) found.add((T) event);
+            return found;
+        }
+    }
+
     @Before
     public void startHost() throws Exception {
-        for (Class<?> type : new Class<?>[]{PreferenceHelper.class, Session.class, TdeSessionManager.class, EventBus.class}) {
-            setStatic(type, type == EventBus.class ? "defaultInstance" : "instance", null);
-        }
-        setStatic(Session.class, "tdeSession", null);
-        setStatic(TrackerService.class, "active", false);
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field appView = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
@@ -95,9 +106,21 @@ public abstract class HostTest {
         tde = new TdeServer(0, "stubs/tde-data.json").start();
     }
 
+    /** The library's static state outlives a Robolectric test's application: forget it */
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         tde.stop();
+        for (Class<?> type : new Class<?>[]{PreferenceHelper.class, Session.class, TdeSessionManager.class, EventBus.class}) {
+            setStatic(type, type == EventBus.class ? "defaultInstance" : "instance", null);
+        }
+        setStatic(Session.class, "tdeSession", null);
+        setStatic(TrackerService.class, "active", false);
+    }
+
+    protected Events recordEvents() {
+        Events events = new Events();
+        EventBus.getDefault().register(events);
+        return events;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -129,6 +152,16 @@ public abstract class HostTest {
                         .put("minimumDistanceBeforeTracking", minimumDistance).put("timeGapToTurnIgnitionOff", 0).put("trackingInterval", 0))
                 .put("tdeSync", new JSONObject().put("enabled", tdeSync).put("interval", 60))
                 .put("startOnBootup", true).put("saveToDatabase", true);
+    }
+
+    /** setup, then startTracking, with the TDE session of the token when one is given */
+    protected void startTracking(JSONObject options, String token) throws Exception {
+        exec("setup", options);
+        if (token != null) {
+            Callback session = exec("setTdeSession", tde.getUrl(), token, "u-100");
+            await(() -> !session.results.isEmpty());
+        }
+        exec("startTracking");
     }
 
     /** Play services' activity result, delivered to the service as its intent */

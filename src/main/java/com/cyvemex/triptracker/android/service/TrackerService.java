@@ -264,9 +264,9 @@ public class TrackerService extends Service implements SensorEventListener {
                     Log.d(LOG_TAG, "Intent received - Set Prefer Cell Tower: " + String.valueOf(preferCellTower));
 
                     if (preferCellTower) {
-                        preferenceHelper.setLocationListeners(0);
-                    } else {
                         preferenceHelper.setLocationListeners(1, 2);
+                    } else {
+                        preferenceHelper.setLocationListeners(0);
                     }
 
                     getNextPoint = true;
