@@ -133,8 +133,7 @@ public class TdeClientsTest extends HostTest {
     @Test
     public void aRefusedBatchKeepsThePoints() throws Exception {
         startTracking(options(20, 5, false), "token-driver");
-        TdeSession session = com.cyvemex.triptracker.android.common.Session.getInstance().getTdeSession();
-        session.setDriverId("d-999");
+        TdeSessionManager.getInstance().getSession().setDriverId("d-999");
         store("unit-1", "d-999", System.currentTimeMillis() - 900000, 10, 90);
         Result result = sendPending();
         assertTrue(result.error.contains("The GPS points were not accepted by TDE."));
