@@ -158,10 +158,20 @@ public abstract class HostTest {
     protected void startTracking(JSONObject options, String token) throws Exception {
         exec("setup", options);
         if (token != null) {
-            Callback session = exec("setTdeSession", tde.getUrl(), token, "u-100");
-            await(() -> !session.results.isEmpty());
+            tdeSession(token, "u-100");
         }
         exec("startTracking");
+    }
+
+    /** setTdeSession with the stand-in's URL, once its answer is back */
+    protected Callback tdeSession(String token, String userId) throws Exception {
+        Callback session = exec("setTdeSession", tde.getUrl(), token, userId);
+        await(() -> !session.results.isEmpty());
+        return session;
+    }
+
+    protected LocationManager locations() {
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** Play services' activity result, delivered to the service as its intent */
@@ -183,7 +193,7 @@ public abstract class HostTest {
         location.setTime(time);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(locations()).simulateLocation(location);
         idle();
     }
 

@@ -23,8 +23,7 @@ public class MotionTrackerExample extends HostTest {
         JSONObject input = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("example", "examples/trip.json")))));
         JSONObject options = input.getJSONObject("options");
         exec("setup", options);
-        Callback session = exec("setTdeSession", tde.getUrl(), input.getJSONObject("tde").getString("token"), input.getJSONObject("tde").getString("userId"));
-        await(() -> !session.results.isEmpty());
+        tdeSession(input.getJSONObject("tde").getString("token"), input.getJSONObject("tde").getString("userId"));
         for (String watch : new String[]{"watchLocationUpdate", "watchActivityUpdate", "watchTrackingStopped"}) {
             exec(watch);
         }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -58,12 +56,11 @@ public class PluginJobsTest extends HostTest {
     @Test
     public void startTrackingStartsTheServiceOnce() throws Exception {
         exec("setup", options(20, 5, true));
-        Callback session = exec("setTdeSession", tde.getUrl(), "token-driver", "u-100");
-        await(() -> !session.results.isEmpty());
+        tdeSession("token-driver", "u-100");
         Callback synced = exec("watchTdeSync");
         assertTrue(exec("startTracking").last().getBoolean("success"));
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
-        assertEquals(1, shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners("gps").size());
+        assertEquals(1, shadowOf(locations()).getLocationUpdateListeners("gps").size());
         assertEquals(0, synced.last().getInt("total"));
         assertFalse(exec("startTracking").last().getBoolean("success"));
     }
@@ -81,7 +78,7 @@ public class PluginJobsTest extends HostTest {
         assertTrue(exec("stopTracking").last().getBoolean("success"));
         assertFalse(TrackerService.isRunning());
         assertFalse(Session.getInstance().isStarted());
-        assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners("gps").isEmpty());
+        assertTrue(shadowOf(locations()).getLocationUpdateListeners("gps").isEmpty());
         assertFalse(exec("stopTracking").last().getBoolean("success"));
     }
 
@@ -134,12 +131,10 @@ public class PluginJobsTest extends HostTest {
 
     @Test
     public void setTdeSessionAnswersTheServer() throws Exception {
-        Callback refused = exec("setTdeSession", tde.getUrl(), "token-unknown", "u-100");
-        await(() -> !refused.results.isEmpty());
+        Callback refused = tdeSession("token-unknown", "u-100");
         assertFalse(refused.last().getBoolean("success"));
         assertTrue(refused.last().getString("details").contains("Invalid or expired session token."));
-        Callback accepted = exec("setTdeSession", tde.getUrl(), "token-driver", "u-100");
-        await(() -> !accepted.results.isEmpty());
+        Callback accepted = tdeSession("token-driver", "u-100");
         assertTrue(accepted.last().getBoolean("success"));
         assertEquals("unit-1", Session.getInstance().getTdeSession().getUnitId());
     }
@@ -161,7 +156,7 @@ public class PluginJobsTest extends HostTest {
 
     @Test
     public void checkRequiredFeaturesFailsWithGpsOff() throws Exception {
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled("gps", false);
+        shadowOf(locations()).setProviderEnabled("gps", false);
         assertFalse(exec("checkRequiredFeatures").last().getBoolean("success"));
         assertNull(ShadowDialog.getLatestDialog());
     }

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
@@ -55,7 +53,7 @@ public class ProcessorRulesTest extends HostTest {
         if (accuracy > 0) location.setAccuracy(accuracy);
         location.setSpeed(10);
         location.setTime(start + seconds * 1000L);
-        new LocationListener((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), passive).onLocationChanged(location);
+        new LocationListener(locations(), passive).onLocationChanged(location);
         return locations.processNewLocation(location);
     }
 

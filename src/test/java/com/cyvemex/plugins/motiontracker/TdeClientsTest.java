@@ -152,11 +152,9 @@ public class TdeClientsTest extends HostTest {
 
     @Test
     public void sessionsNeedAVehicleWithAWebUnit() throws Exception {
-        Callback noUnit = exec("setTdeSession", tde.getUrl(), "token-walker", "u-200");
-        await(() -> !noUnit.results.isEmpty());
+        Callback noUnit = tdeSession("token-walker", "u-200");
         assertEquals("This user has no vehicle assigned. Please inform a user with a proper vehicle.", noUnit.last().getString("details"));
-        Callback noWebUnit = exec("setTdeSession", tde.getUrl(), "token-trucker", "u-300");
-        await(() -> !noWebUnit.results.isEmpty());
+        Callback noWebUnit = tdeSession("token-trucker", "u-300");
         assertEquals("This vehicle assigned to this user isn't a Web Unit. Please inform a user with a proper vehicle.", noWebUnit.last().getString("details"));
         assertFalse(TdeSessionManager.getInstance().hasSession());
     }

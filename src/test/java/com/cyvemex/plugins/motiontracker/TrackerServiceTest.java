@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.GnssStatus;
-import android.location.LocationManager;
 
 import com.google.android.gms.location.DetectedActivity;
 import com.cyvemex.triptracker.android.common.AbstractEventsSubscriber;
@@ -38,10 +37,6 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** What Android, Play services and the device drive in the tracker service */
 public class TrackerServiceTest extends HostTest {
     private static final float G = SensorManager.GRAVITY_EARTH;
-
-    private LocationManager locations() {
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
 
     private Intent bootAfter(boolean startOnBootup, boolean started) throws Exception {
         exec("setup", options(20, 5, false).put("startOnBootup", startOnBootup));
