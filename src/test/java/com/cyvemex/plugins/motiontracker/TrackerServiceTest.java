@@ -81,8 +81,8 @@ public class TrackerServiceTest extends HostTest {
         assertEquals(1, shadowOf(locations()).getLocationUpdateListeners("passive").size());
     }
 
-    /** The device lies with the given gravity, then speeds up along its length for the given time */
-    private Events accelerate(float[] gravity, long milliseconds) throws Exception {
+    /** The device lies with the given gravity, then speeds up along its length (slows down when push < 0) for the given time */
+    private Events accelerate(float[] gravity, float push, long milliseconds) throws Exception {
         startTracking(options(20, 5, false), null);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensors);
@@ -94,9 +94,9 @@ public class TrackerServiceTest extends HostTest {
         assertTrue(shadowSensors.hasListener(service.get(), accelerometer));
         Events events = recordEvents();
         shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, new float[]{0, 20, -40}).build(), magnetometer);
-        float[][] samples = {gravity, {gravity[0], gravity[1] + G, gravity[2]}};
+        float[][] samples = {gravity, {gravity[0], gravity[1] + push, gravity[2]}};
         for (int i = 0; i < 100; i++) {
-            if (i == 66) Thread.sleep(milliseconds);
+            if (i == 68) Thread.sleep(milliseconds);
             float[] values = samples[i < 60 ? 0 : 1].clone();
             shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, values).setTimestamp(i).build(), accelerometer);
         }
@@ -105,23 +105,32 @@ public class TrackerServiceTest extends HostTest {
 
     @Test
     public void harshAccelerationIsReported() throws Exception {
-        Events events = accelerate(new float[]{0, 0, G}, 600);
+        Events events = accelerate(new float[]{0, 0, G}, 0.45f * G, 600);
         assertFalse(events.of(TrackerServiceEvents.AccelerationUpdate.class).isEmpty());
         List<TrackerServiceEvents.HarshAccelerationUpdate> harsh = events.of(TrackerServiceEvents.HarshAccelerationUpdate.class);
         assertEquals(1, harsh.size());
         assertTrue(harsh.get(0).eventDuration >= 450);
         assertTrue(harsh.get(0).accelerationMagnitude > 0.15f);
+        assertFalse(harsh.get(0).isBrake);
+    }
+
+    @Test
+    public void aHarshBrakeIsReportedAsBrake() throws Exception {
+        List<TrackerServiceEvents.HarshAccelerationUpdate> harsh = accelerate(new float[]{0, 0, G}, -0.45f * G, 600)
+                .of(TrackerServiceEvents.HarshAccelerationUpdate.class);
+        assertEquals(1, harsh.size());
+        assertTrue(harsh.get(0).isBrake);
     }
 
     @Test
     public void tooShortAHarshAccelerationIsDropped() throws Exception {
-        Events events = accelerate(new float[]{0, 0, G}, 0);
+        Events events = accelerate(new float[]{0, 0, G}, G, 0);
         assertTrue(events.of(TrackerServiceEvents.HarshAccelerationUpdate.class).isEmpty());
     }
 
     @Test
     public void aTiltedDeviceBlocksHarshAcceleration() throws Exception {
-        Events events = accelerate(new float[]{G * 0.5f, 0, G * 0.866f}, 600);
+        Events events = accelerate(new float[]{G * 0.5f, 0, G * 0.866f}, G, 600);
         assertFalse(events.of(TrackerServiceEvents.AccelerationUpdate.class).isEmpty());
         assertTrue(events.of(TrackerServiceEvents.HarshAccelerationUpdate.class).isEmpty());
     }

@@ -226,7 +226,7 @@ public class AccelerationEventProcessor {
                 Log.e(LOG_TAG, "Harsh acceleration detected: " + maxTrackedMagnitude + " / Variance: "
                         + df.format(variance) + " / Power :" + currentPower);
 
-                Session.getInstance().setLastHarshAccelerationIsBrake(variance > 0.0);
+                Session.getInstance().setLastHarshAccelerationIsBrake(varianceAccel.getMean() < 0.0);
                 Session.getInstance().setLastHarshAccelerationMagnitude(maxTrackedMagnitude);
 
                 resetAccelerationTrackers();

@@ -292,7 +292,7 @@ public class LocationEventProcessor {
 
 	protected double getSpeedBetweenPosition(Location location, GpsPosition newLocation) {
 		// grab info
-		double timeDiff = (long)((newLocation.getTime() - location.getTime()) / 1000);
+		double timeDiff = (newLocation.getTime() - location.getTime()) / 1000.0;
 		double dist = Maths.calculateDistance(location.getLatitude(), location.getLongitude(), newLocation.getLatitude(), newLocation.getLongitude());
 
 		// calculate speed in meters per second

@@ -3,7 +3,7 @@ package com.cyvemex.triptracker.android.util;
 import java.util.LinkedList;
 
 /**
- * Variance of the last window of samples
+ * Mean and variance of the last window of samples
  */
 public class StandardDeviation {
     private final LinkedList<Float> samples = new LinkedList<>();
@@ -24,13 +24,17 @@ public class StandardDeviation {
         }
     }
 
+    public double getMean() {
+        double mean = 0;
+        for (float sample : samples) mean += sample;
+        return mean / samples.size();
+    }
+
     public double getVariance() {
         int count = samples.size();
         if (count < 2) return 0;
 
-        double mean = 0;
-        for (float sample : samples) mean += sample;
-        mean /= count;
+        double mean = getMean();
 
         double sum = 0;
         for (float sample : samples) sum += (sample - mean) * (sample - mean);
