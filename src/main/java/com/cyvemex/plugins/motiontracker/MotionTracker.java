@@ -330,19 +330,17 @@ public class MotionTracker extends CordovaPlugin {
                 folder.mkdirs();
             }
             String outFileName = outPath + "/" + filename;
-            OutputStream output = new FileOutputStream(outFileName);
 
-            // Transfer bytes from the input stream to the output stream
-            byte[] buffer = new byte[1024];
-            int length;
-            while ((length = fis.read(buffer)) > 0) {
-                output.write(buffer, 0, length);
+            // The streams close when the copy ends or fails
+            try (FileInputStream input = fis; OutputStream output = new FileOutputStream(outFileName)) {
+                // Transfer bytes from the input stream to the output stream
+                byte[] buffer = new byte[1024];
+                int length;
+                while ((length = input.read(buffer)) > 0) {
+                    output.write(buffer, 0, length);
+                }
+                output.flush();
             }
-
-            // Close the streams
-            output.flush();
-            output.close();
-            fis.close();
           
             return true;
         }
@@ -377,10 +375,14 @@ public class MotionTracker extends CordovaPlugin {
             return true;
         } else {
             if (GooglePlayServicesUtil.isUserRecoverableError(status)) {
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, activity, 1);
-                if (dialog != null) {
-                    dialog.show();
-                }
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, activity, 1);
+                        if (dialog != null) {
+                            dialog.show();
+                        }
+                    }
+                });
             }
             Log.e(LOG_TAG, "Google Play Services not available. Status: " + status);
             return false;

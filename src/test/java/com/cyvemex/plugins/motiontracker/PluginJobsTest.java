@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -150,7 +152,19 @@ public class PluginJobsTest extends HostTest {
 
     @Test
     public void checkRequiredFeaturesShowsPlayServicesDialog() throws Exception {
-        assertFalse(exec("checkRequiredFeatures").last().getBoolean("success"));
+        // Cordova calls execute on the WebView's bridge thread, not on the UI thread
+        Callback check = new Callback("checkRequiredFeatures");
+        Thread bridge = new Thread(() -> {
+            try {
+                plugin.execute("checkRequiredFeatures", new JSONArray(), check);
+            } catch (JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        idle();
+        assertFalse(check.last().getBoolean("success"));
         assertNotNull(ShadowDialog.getLatestDialog());
     }
 
