@@ -95,9 +95,9 @@ public class TdeAuthClient extends TdeBaseClient {
                         TdeSessionManager.getInstance().setSession(baseURL, session.getString("token"), session.getString("userId"));
                         TdeSessionManager.getInstance().setBasicData(session);
 
-                        setCommonData(response);
-
-                        getVehicleInfo();
+                        if (setCommonData(response)) {
+                            getVehicleInfo();
+                        }
                     } catch (Exception e) {
                         throwError(null);
                         e.printStackTrace();
@@ -140,9 +140,9 @@ public class TdeAuthClient extends TdeBaseClient {
         createRequest(Request.Method.GET, url, null, true, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
-                setCommonData(response);
-
-                getVehicleInfo();
+                if (setCommonData(response)) {
+                    getVehicleInfo();
+                }
             }
         }, defaultErrorListener);
     }
@@ -150,15 +150,16 @@ public class TdeAuthClient extends TdeBaseClient {
     private void restoreSessionWithOfflineData(String baseURL, String token, String userId, String sessionSyncBackup, String vehicleInfoBackup) {
         try {
             TdeSessionManager.getInstance().setSession(baseURL, token, userId);
-            setCommonData(new JSONObject(sessionSyncBackup));
-            setVehicleData(new JSONObject(vehicleInfoBackup));
+            if (setCommonData(new JSONObject(sessionSyncBackup))) {
+                setVehicleData(new JSONObject(vehicleInfoBackup));
+            }
         } catch (Exception e) {
             throwError(e.getMessage());
             e.printStackTrace();
         }
     }
 
-    private void setCommonData(JSONObject response) {
+    private boolean setCommonData(JSONObject response) {
         try {
 
             JSONObject driver = response.getJSONObject("driver");
@@ -167,6 +168,7 @@ public class TdeAuthClient extends TdeBaseClient {
                 TdeSessionManager.getInstance().setDriverData(driver);
             } else {
                 throwError("This user has no vehicle assigned. Please inform a user with a proper vehicle.");
+                return false;
             }
 
             JSONObject settings = response.getJSONObject("settings");
@@ -174,9 +176,11 @@ public class TdeAuthClient extends TdeBaseClient {
 
             JSONObject user = response.getJSONObject("user");
             TdeSessionManager.getInstance().setUserData(user);
+            return true;
         } catch (Exception e) {
             throwError(null);
             e.printStackTrace();
+            return false;
         }
     }
 

@@ -5,6 +5,7 @@ import com.cyvemex.triptracker.android.common.Session;
 import com.cyvemex.triptracker.android.model.TdeSession;
 import com.cyvemex.triptracker.android.util.Strings;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TdeSessionManager {
@@ -65,50 +66,52 @@ public class TdeSessionManager {
 		}
 	}
 	
-	public void setBasicData(JSONObject jsonObject) {
+	public void setBasicData(JSONObject jsonObject) throws JSONException {
 		try {
 			getSession().setCustomerName(jsonObject.getString("customerName"));
 			getSession().setCustomerId(jsonObject.getString("customerId"));
 			getSession().setUserName(jsonObject.getString("username"));
 		}
 		catch (Exception e) {
-			
+			throw e;
 		}
 	}
 	
-	public void setDriverData(JSONObject jsonObject) {
+	public void setDriverData(JSONObject jsonObject) throws JSONException {
 		try {
 			getSession().setDriverNickname(jsonObject.getString("nickname"));
 			getSession().setUnitId(jsonObject.getString("unitId"));
 		}
 		catch (Exception e) {
-			
+			throw e;
 		}
 	}
 	
-	public void setVehicleData(JSONObject jsonObject) {
+	public void setVehicleData(JSONObject jsonObject) throws JSONException {
 		try {
 			getSession().setUnitTag(jsonObject.getString("tag"));
 		}
 		catch (Exception e) {
-			
+			throw e;
 		}
 	}
 	
-	public void setSettingsData(JSONObject jsonObject) {
+	public void setSettingsData(JSONObject jsonObject) throws JSONException {
 		try {
 			getSession().setMinimumDrivingSpeed(jsonObject.getInt("minimumDrivingSpeed"));
 		}
 		catch (Exception e) {
+			throw e;
 		}
 	}
 	
-	public void setUserData(JSONObject jsonObject) {
+	public void setUserData(JSONObject jsonObject) throws JSONException {
 		try {
 			getSession().setUserFullName(jsonObject.getString("fullName"));
 			getSession().setDriverId(jsonObject.getString("driverId"));
 		}
 		catch (Exception e) {
+			throw e;
 		}
 	}
 }
