@@ -103,7 +103,6 @@ public class MotionTracker extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         final Activity activity = cordova.getActivity();
-        final CallbackContext callbackContextActual = callbackContext;
         boolean valid = true;
 
         if (PluginKeys.ACTION_WATCH_LOCATION_UPDATE.toString().equals(action) || PluginKeys.ACTION_WATCH_ACTIVITY_UPDATE.toString().equals(action) || PluginKeys.ACTION_WATCH_TRACKING_STOPPED.toString().equals(action) || PluginKeys.ACTION_WATCH_TDE_SYNC.toString().equals(action)) {
@@ -131,7 +130,7 @@ public class MotionTracker extends CordovaPlugin {
 
             cordova.getThreadPool().execute(new Runnable() {
                 public void run() {
-                    setTdeSession(activity, callbackContextActual, apiURL, token, userId);
+                    setTdeSession(activity, callbackContext, apiURL, token, userId);
                 }
             });
 
@@ -523,11 +522,11 @@ public class MotionTracker extends CordovaPlugin {
                   
                     try {
                         // Create the tracking stopped response object
-                        JSONObject onLocationOnResult = new JSONObject();
-                        onLocationOnResult.put(PluginKeys.RESPONSE_ACTION_GENERAL.toString(), true);
+                        JSONObject trackingStoppedResult = new JSONObject();
+                        trackingStoppedResult.put(PluginKeys.RESPONSE_ACTION_GENERAL.toString(), true);
 
                         // Send PluginResult
-                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, onLocationOnResult);
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, trackingStoppedResult);
                         pluginResult.setKeepCallback(true);
                         callbackTrackingStopped.sendPluginResult(pluginResult);
                     }
@@ -545,16 +544,11 @@ public class MotionTracker extends CordovaPlugin {
     @EventBusHook
     public void onEventMainThread(TrackerServiceEvents.TdeLocationsSynced event) {
 
-        JSONObject locationsSyncedJson;
-      
         Log.d(LOG_TAG, "Locations synced to TDE");
             
         if (callbackTdeSynced != null) {
             
             try {
-                // Create the sync count object
-                locationsSyncedJson = new JSONObject();
-
                 // Create the main response object
                 JSONObject tdeSyncResult = new JSONObject();
                 tdeSyncResult.put(PluginKeys.RESPONSE_ACTION_GENERAL.toString(), true);
