@@ -16,6 +16,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.DetectedActivity;
 import com.cyvemex.triptracker.android.business.tde.TdeAuthClient;
 import com.cyvemex.triptracker.android.business.tde.TdeAuthResultInterface;
+import com.cyvemex.triptracker.android.common.IntentConstants;
 import com.cyvemex.triptracker.android.common.PreferenceHelper;
 import com.cyvemex.triptracker.android.common.Session;
 import com.cyvemex.triptracker.android.model.TdeSession;
@@ -252,7 +253,7 @@ public class MotionTracker extends CordovaPlugin {
         if (!TrackerService.isRunning()) {
             Log.d(LOG_TAG, "Starting the service");
             try {
-                activity.startService(getServiceIntent(activity, "immediatestart", true));
+                activity.startService(getServiceIntent(activity, IntentConstants.IMMEDIATE_START, true));
             }
             catch (Exception e) {
                 Log.e(LOG_TAG, "Could not start the service", e);
@@ -278,7 +279,7 @@ public class MotionTracker extends CordovaPlugin {
         if (TrackerService.isRunning()) {
             Log.d(LOG_TAG, "Stopping the service");
             try {
-                activity.stopService(getServiceIntent(activity, "immediatestop", true));
+                activity.stopService(getServiceIntent(activity, IntentConstants.IMMEDIATE_STOP, true));
             }
             catch (Exception e) {
                 Log.e(LOG_TAG, "Could not stop the service", e);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.cyvemex.triptracker.android.common.IntentConstants;
 import com.cyvemex.triptracker.android.common.PreferenceHelper;
 import com.cyvemex.triptracker.android.service.TrackerService;
 
@@ -25,7 +26,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
 			if (serviceShouldRun && sessionStarted && !TrackerService.isRunning()) {
 				Intent i = new Intent(context, TrackerService.class);
-				i.putExtra("immediatestart", true);
+				i.putExtra(IntentConstants.IMMEDIATE_START, true);
 				context.startService(i);
 			}
 		} catch(Exception e) {

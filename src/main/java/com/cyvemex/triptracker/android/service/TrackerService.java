@@ -38,6 +38,7 @@ import com.cyvemex.triptracker.android.business.tde.TdeAuthClient;
 import com.cyvemex.triptracker.android.business.tde.TdeAuthResultInterface;
 import com.cyvemex.triptracker.android.business.tde.TdeLocationsClient;
 import com.cyvemex.triptracker.android.business.tde.TdeSessionManager;
+import com.cyvemex.triptracker.android.common.IntentConstants;
 import com.cyvemex.triptracker.android.common.PreferenceHelper;
 import com.cyvemex.triptracker.android.common.Session;
 import com.cyvemex.triptracker.android.listener.ActivityRecognitionListener;
@@ -239,7 +240,7 @@ public class TrackerService extends Service implements SensorEventListener {
         if (intent != null) {
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
-                if (bundle.getBoolean("immediatestart")) {
+                if (bundle.getBoolean(IntentConstants.IMMEDIATE_START)) {
                     Log.i(LOG_TAG, "Intent received - Start Logging Now");
                     EventBus.getDefault().postSticky(new TrackerServiceEvents.RequestStartStopTracking(true));
                 } else if (!isRunning()) {
@@ -248,19 +249,19 @@ public class TrackerService extends Service implements SensorEventListener {
                     return;
                 }
 
-                if (bundle.getBoolean("immediatestop")) {
+                if (bundle.getBoolean(IntentConstants.IMMEDIATE_STOP)) {
                     Log.i(LOG_TAG, "Intent received - Stop logging now");
                     EventBus.getDefault().postSticky(new TrackerServiceEvents.RequestStartStopTracking(false));
                 }
 
                 boolean getNextPoint = false;
-                if (bundle.getBoolean("getnextpoint")) {
+                if (bundle.getBoolean(IntentConstants.GET_NEXT_POINT)) {
                     Log.i(LOG_TAG, "Intent received - Get Next Point");
                     getNextPoint = true;
                 }
 
-                if (bundle.get("setprefercelltower") != null) {
-                    boolean preferCellTower = bundle.getBoolean("setprefercelltower");
+                if (bundle.get(IntentConstants.PREFER_CELLTOWER) != null) {
+                    boolean preferCellTower = bundle.getBoolean(IntentConstants.PREFER_CELLTOWER);
                     Log.d(LOG_TAG, "Intent received - Set Prefer Cell Tower: " + String.valueOf(preferCellTower));
 
                     if (preferCellTower) {
@@ -558,7 +559,7 @@ public class TrackerService extends Service implements SensorEventListener {
 
     protected Intent getNextPointIntent() {
         Intent intent = new Intent(this, TrackerService.class);
-        intent.putExtra("getnextpoint", true);
+        intent.putExtra(IntentConstants.GET_NEXT_POINT, true);
         return intent;
     }
 
