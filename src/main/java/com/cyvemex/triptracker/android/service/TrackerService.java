@@ -304,7 +304,7 @@ public class TrackerService extends Service implements SensorEventListener {
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
             // If we're on Android 8 or higher we'll need a notification channel for the Tracker Service
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notifications", NotificationManager.IMPORTANCE_DEFAULT);
                 manager.createNotificationChannel(channel);
             }
@@ -344,7 +344,7 @@ public class TrackerService extends Service implements SensorEventListener {
         Bitmap bitmap = BitmapFactory.decodeResource(resources, customIconId);
 
         // On 5.0 and above a separate silhouette image is used for the small icon
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int silhouetteIcon = preferenceHelper.getNotificationSilhoutteIcon();
 
             if (silhouetteIcon != 0) {
