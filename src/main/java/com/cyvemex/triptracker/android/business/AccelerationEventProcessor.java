@@ -34,7 +34,7 @@ public class AccelerationEventProcessor {
     private int accelerationEventsBelowThreshold;
     private int accelerationEventsTracked;
     private float maxTrackedMagnitude;
-    private long harshAccelerationStarTime;
+    private long harshAccelerationStartTime;
     private long harshAccelerationTimeToMaxValue;
     private float[] currentAcceleration;
     private int filterCount;
@@ -42,7 +42,7 @@ public class AccelerationEventProcessor {
 
     private boolean blockHarshEvents;
     private StandardDeviation varianceAccel = new StandardDeviation();
-    private List<Float> accelerationDerivative = new ArrayList<>();
+    private List<Float> forwardAccelerations = new ArrayList<>();
 
     public AccelerationEventProcessor() {
         resetAccelerationTrackers();
@@ -125,12 +125,12 @@ public class AccelerationEventProcessor {
         // Smoothing with low-pass filter
         lpfAcceleration = lowPassFilter.addSamples(acceleration);
 
-        float intensity2;
+        float forwardAcceleration;
 
         if (theta >= 25 && theta <= 155) {
-            intensity2 = lpfAcceleration[2];
+            forwardAcceleration = lpfAcceleration[2];
         } else {
-            intensity2 = lpfAcceleration[1];
+            forwardAcceleration = lpfAcceleration[1];
         }
 
         // Smoothing with mean filter
@@ -155,7 +155,7 @@ public class AccelerationEventProcessor {
                     );
             EventBus.getDefault().post(accUpdate);
 
-            if (detectHarshEvent(intensity, intensity2, values)) {
+            if (detectHarshEvent(intensity, forwardAcceleration, values)) {
                 TrackerServiceEvents.HarshAccelerationUpdate event
                         = new TrackerServiceEvents.HarshAccelerationUpdate(Session.getInstance().getLastHarshAccelerationMagnitude(),
                                                       Session.getInstance().getLastHarshAccelerationDuration(),
@@ -166,7 +166,7 @@ public class AccelerationEventProcessor {
         }
     }
 
-    public boolean detectHarshEvent(float gsensor, float accelerationDerivative, float[] fullAcceleration) {
+    public boolean detectHarshEvent(float gsensor, float forwardAcceleration, float[] fullAcceleration) {
         Session.getInstance().setCurrentAccelerationMagnitude(gsensor);
 
         long currentTime = System.currentTimeMillis();
@@ -192,25 +192,25 @@ public class AccelerationEventProcessor {
             if (!trackingAcceleration && accelerationEventsTracked > ACCELERATION_EVENTS_TO_START_TRACK) {
                 trackingAcceleration = true;
                 accelerationEventsBelowThreshold = 0;
-                harshAccelerationStarTime = currentTime;
+                harshAccelerationStartTime = currentTime;
             }
 
             if (trackingAcceleration) {
                 if (gsensor > maxTrackedMagnitude) {
                     maxTrackedMagnitude = gsensor;
                 } else {
-                    if (harshAccelerationTimeToMaxValue == 0 && harshAccelerationStarTime != 0) {
-                        harshAccelerationTimeToMaxValue = currentTime - harshAccelerationStarTime;
+                    if (harshAccelerationTimeToMaxValue == 0 && harshAccelerationStartTime != 0) {
+                        harshAccelerationTimeToMaxValue = currentTime - harshAccelerationStartTime;
                     }
                 }
 
-                this.accelerationDerivative.add(accelerationDerivative);
+                this.forwardAccelerations.add(forwardAcceleration);
             }
         } else if (gsensor < GRAVITY_VARIATION_TO_STOP_TRACK && trackingAcceleration) {
             accelerationEventsBelowThreshold++;
 
-            if (harshAccelerationStarTime != 0) {
-                final long totalTime = currentTime - harshAccelerationStarTime;
+            if (harshAccelerationStartTime != 0) {
+                final long totalTime = currentTime - harshAccelerationStartTime;
 
                 if (!checkValidAcceleration(totalTime)) {
                     resetAccelerationTrackers();
@@ -218,7 +218,7 @@ public class AccelerationEventProcessor {
                 }
 
                 Session.getInstance().setLastHarshAccelerationDuration(totalTime);
-                harshAccelerationStarTime = 0;
+                harshAccelerationStartTime = 0;
             }
 
             if (accelerationEventsBelowThreshold > ACCELERATION_EVENTS_TO_STOP_TRACK) {
@@ -239,10 +239,10 @@ public class AccelerationEventProcessor {
 
     private double getVariance() {
         this.varianceAccel.clear();
-        this.varianceAccel.setWindowSize(this.accelerationDerivative.size());
+        this.varianceAccel.setWindowSize(this.forwardAccelerations.size());
 
-        for (int i = 0; i < this.accelerationDerivative.size(); i++) {
-            this.varianceAccel.addSample(this.accelerationDerivative.get(i));
+        for (int i = 0; i < this.forwardAccelerations.size(); i++) {
+            this.varianceAccel.addSample(this.forwardAccelerations.get(i));
         }
 
         return this.varianceAccel.getVariance();
@@ -260,9 +260,9 @@ public class AccelerationEventProcessor {
         accelerationEventsBelowThreshold = 0;
         accelerationEventsTracked = 0;
         maxTrackedMagnitude = 0;
-        harshAccelerationStarTime = 0;
+        harshAccelerationStartTime = 0;
         harshAccelerationTimeToMaxValue = 0;
-        this.accelerationDerivative.clear();
+        this.forwardAccelerations.clear();
     }
 
     private int currentPower;
