@@ -67,51 +67,26 @@ public class TdeSessionManager {
 	}
 	
 	public void setBasicData(JSONObject jsonObject) throws JSONException {
-		try {
-			getSession().setCustomerName(jsonObject.getString("customerName"));
-			getSession().setCustomerId(jsonObject.getString("customerId"));
-			getSession().setUserName(jsonObject.getString("username"));
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		getSession().setCustomerName(jsonObject.getString("customerName"));
+		getSession().setCustomerId(jsonObject.getString("customerId"));
+		getSession().setUserName(jsonObject.getString("username"));
 	}
 	
 	public void setDriverData(JSONObject jsonObject) throws JSONException {
-		try {
-			getSession().setDriverNickname(jsonObject.getString("nickname"));
-			getSession().setUnitId(jsonObject.getString("unitId"));
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		getSession().setDriverNickname(jsonObject.getString("nickname"));
+		getSession().setUnitId(jsonObject.getString("unitId"));
 	}
 	
 	public void setVehicleData(JSONObject jsonObject) throws JSONException {
-		try {
-			getSession().setUnitTag(jsonObject.getString("tag"));
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		getSession().setUnitTag(jsonObject.getString("tag"));
 	}
 	
 	public void setSettingsData(JSONObject jsonObject) throws JSONException {
-		try {
-			getSession().setMinimumDrivingSpeed(jsonObject.getInt("minimumDrivingSpeed"));
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		getSession().setMinimumDrivingSpeed(jsonObject.getInt("minimumDrivingSpeed"));
 	}
 	
 	public void setUserData(JSONObject jsonObject) throws JSONException {
-		try {
-			getSession().setUserFullName(jsonObject.getString("fullName"));
-			getSession().setDriverId(jsonObject.getString("driverId"));
-		}
-		catch (Exception e) {
-			throw e;
-		}
+		getSession().setUserFullName(jsonObject.getString("fullName"));
+		getSession().setDriverId(jsonObject.getString("driverId"));
 	}
 }
