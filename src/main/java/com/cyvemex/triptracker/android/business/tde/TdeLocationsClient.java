@@ -362,7 +362,7 @@ public class TdeLocationsClient extends TdeBaseClient {
 
     protected List<GpsPosition> queryPendingPoints() {
         List<String> monitoredActivities = preferenceHelper.getMonitoredActivities();
-        monitoredActivities.add(String.valueOf("-1"));
+        monitoredActivities.add("-1");
 
         StringBuffer queryText = new StringBuffer();
 
